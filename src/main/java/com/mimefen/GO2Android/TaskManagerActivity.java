@@ -598,7 +598,7 @@ public class TaskManagerActivity extends Activity {
 
 		class signatureResult {
 			point[] points;
-			String name;
+			String name = "";
 
 			public String getName() {
 				return name;

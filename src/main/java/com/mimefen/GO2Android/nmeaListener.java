@@ -2,7 +2,7 @@ package com.mimefen.GO2Android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.GpsStatus;
+import android.location.OnNmeaMessageListener;
 import android.preference.PreferenceManager;
 
 import java.text.DateFormat;
@@ -10,7 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class nmeaListener implements GpsStatus.NmeaListener {
+public class nmeaListener implements OnNmeaMessageListener {
 
 	private SharedPreferences         prefs ;
 	
@@ -21,7 +21,7 @@ public class nmeaListener implements GpsStatus.NmeaListener {
 	public Date latestDate = null;
 	
 	@Override
-	public void onNmeaReceived(long timestamp, String nmea) {
+	public void onNmeaMessage(String nmea, long timestamp) {
 		// Only RMC sentences are read. Field 1 is UTC time, field 2 is the status where A means
 		// valid, and field 9 is the date.
 		if (nmea.startsWith("$GPRMC")) {
