@@ -71,7 +71,7 @@ public class MimeFenSlamdunkService extends Service {
      	        } 
      	        // This getInt has no default and throws if the setting is missing. The catch then
      	        // skips this run, but the finally block still reschedules.
-     	        final int flightModeOn = Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON);
+     	        final int flightModeOn = Settings.Global.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON);
      	        
      	        // A toggle needs airplane mode off, a nonzero earlier reading and no new bytes
      	        // since then. For example, 1200 stored and 1200 now toggles.
@@ -80,7 +80,7 @@ public class MimeFenSlamdunkService extends Service {
      	        		&& (currentMobileRxBytes == lastMobileRxBytes)) {
      	        	// Toggle the mobile data modem
      	        	// Put the modem in flight mode
-     	        	Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+     	        	Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
      	        	Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
      	        	intent.putExtra("state", 0);
      	        	sendBroadcast(intent);
@@ -95,7 +95,7 @@ public class MimeFenSlamdunkService extends Service {
      	        	}
      	        	
      	        	// Take the modem out of flight mode
-     	        	Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+     	        	Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
      	        	intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
      	        	intent.putExtra("state", 1);
      	        	sendBroadcast(intent);
