@@ -2,7 +2,6 @@ package com.mimefen.GO2Android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -139,7 +138,7 @@ public class TaskManagerActivityTest {
     }
 
     @Test
-    public void signatureRecordsTouchesAndOffloadKeepsTheName() {
+    public void signatureRecordsTouchesOffloadKeepsTheNameCancelIsNoted() {
         jsi.showCapture();
         idle();
         int top = activity.layoutRoot.getChildCount() - 1;
@@ -167,10 +166,7 @@ public class TaskManagerActivityTest {
         assertEquals("Bob Smith", jsi.getName());
         assertNull(activity.scView);
         assertSame(activity.rlWebView, activity.layoutRoot.getChildAt(top));
-    }
 
-    @Test
-    public void signatureCancel() {
         jsi.showCapture();
         idle();
         activity.btnCancel.performClick();
@@ -210,10 +206,13 @@ public class TaskManagerActivityTest {
         assertEquals(Notification.FLAG_INSISTENT, shadowOf(nm).getNotification(1).flags & Notification.FLAG_INSISTENT);
     }
 
-    private ShadowLocationManager gps() {
-        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return shadowOf(lm);
+    /** Turns tracking on from the page with GPS enabled; gives the GPS. */
+    private ShadowLocationManager trackingOn() {
+        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertTrue(jsi.setPref(Global.prefTrackPosition, "true"));
+        idle();
+        return gps;
     }
 
     private static Location fix(double lat, double lon, long time) {
@@ -226,9 +225,7 @@ public class TaskManagerActivityTest {
 
     @Test
     public void trackingFeedsThePositionAndOffClearsIt() {
-        ShadowLocationManager gps = gps();
-        assertTrue(jsi.setPref(Global.prefTrackPosition, "true"));
-        idle();
+        ShadowLocationManager gps = trackingOn();
         gps.simulateLocation(fix(51.5, -0.12, 1700000000000L));
         idle();
         assertEquals(51.5, jsi.getLatitude(), 0);
@@ -246,9 +243,7 @@ public class TaskManagerActivityTest {
 
     @Test
     public void nmeaDateOfAValidRmcSentenceIsTaken() {
-        ShadowLocationManager gps = gps();
-        jsi.setPref(Global.prefTrackPosition, "true");
-        idle();
+        ShadowLocationManager gps = trackingOn();
         gps.simulateNmeaMessage("$GPRMC,123519.00,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A", 0);
         idle();
         assertEquals("true", jsi.getPref(Global.prefUseNMEADate));
@@ -259,9 +254,7 @@ public class TaskManagerActivityTest {
 
     @Test
     public void nmeaSentenceNotValidIsIgnoredAndOneThatWontParseIsMarked() {
-        ShadowLocationManager gps = gps();
-        jsi.setPref(Global.prefTrackPosition, "true");
-        idle();
+        ShadowLocationManager gps = trackingOn();
         gps.simulateNmeaMessage("$GPRMC,123519.00,V,,,,,,,230394,,*6A", 0);
         gps.simulateNmeaMessage("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47", 0);
         idle();
