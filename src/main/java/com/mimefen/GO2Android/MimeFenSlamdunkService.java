@@ -64,9 +64,9 @@ public class MimeFenSlamdunkService extends Service {
      	        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
      	        final long lastMobileRxBytes = settings.getLong("lastMobileRxBytes", 0);
      	        long currentMobileRxBytes = 0;
-     	        // When the count is unsupported (-1) and no call is active, the reading stays 0.
+     	        // When the count is unsupported (-1) or a call is active, the reading stays 0.
      	        // Storing 0 means the next run cannot toggle.
-     	        if ((TrafficStats.getMobileRxBytes() != -1) || (isCallActive(getApplicationContext()))) {
+     	        if ((TrafficStats.getMobileRxBytes() != -1) && (!isCallActive(getApplicationContext()))) {
      	        	currentMobileRxBytes = TrafficStats.getMobileRxBytes();
      	        } 
      	        // This getInt has no default and throws if the setting is missing. The catch then
@@ -82,7 +82,7 @@ public class MimeFenSlamdunkService extends Service {
      	        	// Put the modem in flight mode
      	        	Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
      	        	Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-     	        	intent.putExtra("state", 0);
+     	        	intent.putExtra("state", true);
      	        	sendBroadcast(intent);
      	        	
      	        	// Waits about 5000 ms before restoring. An interrupted wait ends early, so the
@@ -97,7 +97,7 @@ public class MimeFenSlamdunkService extends Service {
      	        	// Take the modem out of flight mode
      	        	Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
      	        	intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-     	        	intent.putExtra("state", 1);
+     	        	intent.putExtra("state", false);
      	        	sendBroadcast(intent);
 
      	        }

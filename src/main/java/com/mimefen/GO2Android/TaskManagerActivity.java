@@ -49,8 +49,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
@@ -103,8 +101,7 @@ public class TaskManagerActivity extends Activity {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
-				final Timer timer = new Timer();
-				timer.schedule(new TimerTask() {
+				webView.postDelayed(new Runnable() {
 					public void run() {
 						webView.reload();
 					}
@@ -242,6 +239,13 @@ public class TaskManagerActivity extends Activity {
 		} catch (Exception ex) {
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		togglePositionTracking(false);
+		super.onDestroy();
+	}
 	
 	public void togglePositionTracking(boolean enable)
 	{
@@ -321,6 +325,7 @@ public class TaskManagerActivity extends Activity {
 		case R.id.menuOptions_Settings:
 			Intent settingsActivity = new Intent(getBaseContext(), PreferencesActivity.class);
 			startActivity(settingsActivity);
+			break;
 		default:
 			returnValue = super.onOptionsItemSelected(item);
 			break;
@@ -410,10 +415,11 @@ public class TaskManagerActivity extends Activity {
 		public signatureResult getSignature() {
 			signatureResult sr = new signatureResult();
 
-			point p = this.getPosition();
+			// the points end at a (0,0) point or when none are left
+			point p = this.getSize() > 0 ? this.getPosition() : new point();
 			while (p.x != 0 || p.y != 0) {
 				sr.name += "x: " + p.x + ", y: " + p.y + "    ";
-				p = this.getPosition();
+				p = this.getSize() > 0 ? this.getPosition() : new point();
 			}
 			return sr;
 		}
@@ -568,6 +574,7 @@ public class TaskManagerActivity extends Activity {
 			}
 
 			StatusLine statusLine = response.getStatusLine();
+			httpClient.getConnectionManager().shutdown();
 			if (statusLine.getStatusCode() != 304) {
 				retVal = true;
 			}

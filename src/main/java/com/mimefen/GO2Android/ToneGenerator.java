@@ -80,6 +80,15 @@ public class ToneGenerator {
         	at.write(buffer, 0, bufSizeSamples);
         	at.stop();
         	at.reloadStaticData();
+        	// Release the track once the whole buffer has played
+        	at.setNotificationMarkerPosition(bufSizeSamples);
+        	at.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+        		public void onMarkerReached(AudioTrack track) {
+        			track.release();
+        		}
+        		public void onPeriodicNotification(AudioTrack track) {
+        		}
+        	});
 	    	at.play();
         }
     }

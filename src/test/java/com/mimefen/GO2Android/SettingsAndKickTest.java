@@ -12,10 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,15 +127,23 @@ public class SettingsAndKickTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.type);
         assertEquals(SystemClock.elapsedRealtime() + 60000, next.triggerAtTime, 10000);
         assertEquals(MimeFenSlamdunkService.class.getName(), system.getNextStoppedService().getComponent().getClassName());
+        List<Intent> sent = system.getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(i.getAction())).collect(Collectors.toList());
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(0).getBooleanExtra("state", false));
+        assertFalse(sent.get(1).getBooleanExtra("state", true));
     }
 
     @Test
-    public void trafficThatGrewTogglesNothing() throws Exception {
+    public void trafficThatGrewOrACallTogglesNothing() throws Exception {
         kickOn();
         ShadowTrafficStats.setMobileRxBytes(1200);
         alarms.fireAlarm(runKick(new Intent(app, MimeFenSlamdunkService.class)));
         idle();
         ShadowTrafficStats.setMobileRxBytes(1300);
+        alarms.fireAlarm(runKick(system.getNextStartedService()));
+        idle();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
         assertTrue(runKick(system.getNextStartedService()) != null);
         assertFalse(airplaneWentOn);
         assertEquals(0, airplaneMode());

@@ -36,23 +36,31 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.ref.WeakReference;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TaskManagerActivityTest.ShadowSpeaker.class)
 public class TaskManagerActivityTest {
     private static final String PORTAL = "http://portal.taskapp.example/";
+    private ActivityController<TaskManagerActivity> controller;
     private TaskManagerActivity activity;
     private TaskManagerActivity.JavaScriptInterface jsi;
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(TaskManagerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TaskManagerActivity.class).setup();
+        activity = controller.get();
         jsi = activity.jsi;
     }
 
@@ -98,17 +106,13 @@ public class TaskManagerActivityTest {
     }
 
     @Test
-    public void hostLookupErrorReloadsAfterFiveSeconds() throws Exception {
+    public void hostLookupErrorReloadsAfterFiveSecondsOnTheMainThread() {
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
         client.onReceivedError(activity.webView, WebViewClient.ERROR_TIMEOUT, "timeout", PORTAL);
-        long start = System.currentTimeMillis();
         client.onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", PORTAL);
-        Thread.sleep(4500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999));
         assertEquals(0, shadowOf(activity.webView).getReloadInvocations());
-        while (shadowOf(activity.webView).getReloadInvocations() == 0 && System.currentTimeMillis() - start < 8000) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
     }
 
@@ -155,6 +159,9 @@ public class TaskManagerActivityTest {
         assertEquals(20f, first.getY(), 0f);
         jsi.setPosition(0, 0); // the page's end mark
         assertEquals("x: 30.0, y: 40.0    x: -1.0, y: -1.0    ", jsi.getSignature().getName());
+        sign(MotionEvent.ACTION_DOWN, 5, 5);
+        sign(MotionEvent.ACTION_UP, 5, 5);
+        assertEquals("x: 5.0, y: 5.0    x: -1.0, y: -1.0    ", jsi.getSignature().getName()); // no end mark
         sign(MotionEvent.ACTION_DOWN, 5, 5);
         jsi.clearPosition();
         assertEquals(0, jsi.getSize());
@@ -239,6 +246,11 @@ public class TaskManagerActivityTest {
         gps.simulateLocation(fix(1, 2, 1700000000000L));
         idle();
         assertEquals(0, jsi.getLongitude(), 0);
+
+        trackingOn();
+        controller.destroy();
+        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(Global.actionConfigChange)));
     }
 
     @Test
@@ -307,6 +319,13 @@ public class TaskManagerActivityTest {
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, ShadowSpeaker.track.getPlayState());
         assertEquals(0.5f, ShadowSpeaker.volume, 0f);
         assertEquals(32000 * Math.sin(2 * Math.PI * 441 * 25 / 44100.0), ShadowSpeaker.samples[25], 1);
+        AudioTrack played = ShadowSpeaker.track;
+        // the device reports that the marker was reached: the whole tone has played
+        ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
+                ClassParameter.from(Object.class, new WeakReference<>(played)), ClassParameter.from(int.class, 3),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+        idle();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, played.getState());
 
         jsi.generateTone(44100, 441f, 0f);
         assertEquals(ToneGenerator.MINVOL, ShadowSpeaker.volume, 0f);
