@@ -10,9 +10,8 @@ public class MimeFenSlamdunkLaunchReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent i) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        // This is the same key as Global.prefMobileDataKick. It defaults to false, so an unset
-        // preference never starts the service.
-        boolean slamdunkEnabled = prefs.getBoolean("prefMobileDataKick", false);
+        // It defaults to false, so an unset preference never starts the service.
+        boolean slamdunkEnabled = prefs.getBoolean(Global.prefMobileDataKick, false);
         if (slamdunkEnabled) {
             Intent serviceIntent = new Intent(ctx, MimeFenSlamdunkService.class);
             ctx.startService(serviceIntent);

@@ -17,7 +17,7 @@ public class PreferencesActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
         
     	// Handle mobile data kick preference
-    	Preference prefMobileDataKick = findPreference("prefMobileDataKick");
+    	Preference prefMobileDataKick = findPreference(Global.prefMobileDataKick);
     	// Turning the kick on starts the service at once. Turning it off cancels the pending
     	// alarm, so that alarm will not start it again.
     	prefMobileDataKick.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {			
@@ -44,7 +44,7 @@ public class PreferencesActivity extends PreferenceActivity {
     	
     	
     	// Handle Track on/off preference
-    	Preference prefTrackPosition = findPreference("prefTrackPosition");
+    	Preference prefTrackPosition = findPreference(Global.prefTrackPosition);
     	prefTrackPosition.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {

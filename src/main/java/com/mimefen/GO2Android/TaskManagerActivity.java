@@ -215,24 +215,20 @@ public class TaskManagerActivity extends Activity {
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().equals("com.mimefen.GO2Android.ACTION_CONFIG_CHANGE")) {
-					if (intent.getStringExtra("com.mimefen.GO2Android.TYPE_CONFIG_CHANGE").equals("prefTrackPosition")) {
+				if (intent.getAction().equals(Global.actionConfigChange)) {
+					if (intent.getStringExtra(Global.typeConfigChange).equals(Global.prefTrackPosition)) {
 						// alter position tracking in response to user setting
 						// change
-						togglePositionTracking(prefs.getBoolean("prefTrackPosition", false));
+						togglePositionTracking(prefs.getBoolean(Global.prefTrackPosition, false));
 					}
 				}
 			}
 		};
-		IntentFilter iFilter = new IntentFilter("com.mimefen.GO2Android.ACTION_CONFIG_CHANGE");
+		IntentFilter iFilter = new IntentFilter(Global.actionConfigChange);
 		registerReceiver(receiver, iFilter);
-		
-		boolean positionTrackingEnabled;
-		
-		positionTrackingEnabled = prefs.getBoolean("prefTrackPosition", false);
 
 		// Now define the way the location based events are delivered
-		togglePositionTracking(positionTrackingEnabled);
+		togglePositionTracking(prefs.getBoolean(Global.prefTrackPosition, false));
 
 		try {
 			integrator = new IntentIntegrator(this);
@@ -429,7 +425,7 @@ public class TaskManagerActivity extends Activity {
 			// Return any accounts values
 			String retVal = null;
 			AccountManager am = AccountManager.get(mContext);
-			Account[] accts = am.getAccountsByType("com.mimefen");
+			Account[] accts = am.getAccountsByType(MimeFenAccountConstants.ACCOUNT_TYPE);
 			if (accts.length > 0) {
 				Account acct = accts[0];
 				String accountName = acct.name;
@@ -441,7 +437,7 @@ public class TaskManagerActivity extends Activity {
 
 		/** Send a notification to Android's notification service */
 		public void showNotification(String tickText, String title, String text) {
-			boolean ble = prefs.getBoolean("prefNagNotifications", false);
+			boolean ble = prefs.getBoolean(Global.prefNagNotifications, false);
 
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
@@ -495,7 +491,7 @@ public class TaskManagerActivity extends Activity {
 		}
 
 		public double getVersion() {
-			return 1.95;
+			return Global.metaPackageVersion;
 		}
 
 		public void scanBarcode() {
@@ -543,8 +539,8 @@ public class TaskManagerActivity extends Activity {
 					}
 
 					Intent i = new Intent();
-					i.setAction("com.mimefen.GO2Android.ACTION_CONFIG_CHANGE");
-					i.putExtra("com.mimefen.GO2Android.TYPE_CONFIG_CHANGE", prefName);
+					i.setAction(Global.actionConfigChange);
+					i.putExtra(Global.typeConfigChange, prefName);
 					sendBroadcast(i);
 					retVal = true;
 				} catch (Exception e) {
@@ -558,7 +554,7 @@ public class TaskManagerActivity extends Activity {
 			boolean retVal = false;
 
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("http://portal.taskapp.example/service/app.aspx/ua");
+			HttpPost httpPost = new HttpPost(CONST_GO_BASEURI + "/service/app.aspx/ua");
 			httpPost.setHeader("Cookie", "g=" + gid + "; u=" + uid + "; v=" + entityID);
 			httpPost.addHeader("Content-Type", "application/json");
 			httpPost.addHeader("User-Agent", "N");

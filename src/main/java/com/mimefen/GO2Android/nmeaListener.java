@@ -39,11 +39,11 @@ public class nmeaListener implements OnNmeaMessageListener {
 					Date date = df.parse(dateStr);
 					latestDate = date;
 			        SharedPreferences.Editor editor = prefs.edit();			        
-			        editor.putBoolean("prefUseNMEADate", true);
+			        editor.putBoolean(Global.prefUseNMEADate, true);
 			        editor.commit();
 				} catch (ParseException e) {
 				    SharedPreferences.Editor editor = prefs.edit();			        
-				    editor.putBoolean("prefUseNMEADate", false);
+				    editor.putBoolean(Global.prefUseNMEADate, false);
 				    editor.commit();        
 				}
 			}
