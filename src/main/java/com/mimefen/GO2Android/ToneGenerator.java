@@ -105,7 +105,7 @@ public class ToneGenerator {
 	     * 6.283185307179586, i.e. 2*Pi, together with the frequency
 	     * of the sine wave.
 	     */
-	    double t = 0, dt = 1.0 / (double)sampleRateInt;
+	    double t = 0, dt = 1.0 / sampleRateInt;
 	    // omega is 2π times frequency in radians per second, so 440 Hz gives about 2764.6. The
 	    // float cast drops some precision.
 	    double omega = (float)(6.283185307179586 * frequency);
