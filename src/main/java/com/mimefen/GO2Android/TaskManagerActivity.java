@@ -88,7 +88,7 @@ public class TaskManagerActivity extends Activity {
 	SignatureCaptureView scView;
 	Handler invokeCapture = new Handler();
 
-	private class HelloWebViewClient extends WebViewClient {
+	private class PortalWebViewClient extends WebViewClient {
 		static final String SCHEME_HTTP = "http://";
 		static final String SCHEME_HTTPS = "https://";
 		static final String SCHEME_FTP = "ftp://";
@@ -158,7 +158,7 @@ public class TaskManagerActivity extends Activity {
 		// set the front layer to page loading first
 		layoutRoot.bringChildToFront(rlWebView);
 
-		WebChromeClient wvClient = new WebChromeClient() {
+		WebChromeClient chromeClient = new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
 				// Show loading progress in title bar only
@@ -175,7 +175,7 @@ public class TaskManagerActivity extends Activity {
 				tvConsole.append(new StringBuilder().append(sourceID).append(" {").append(lineNumber).append("} ").append(message).append("\n").toString());
 			}
 		};
-		webView.setWebChromeClient(wvClient);
+		webView.setWebChromeClient(chromeClient);
 
 		// Load the required content
 		webView.loadUrl(CONST_GO_BASEURI);
@@ -193,7 +193,7 @@ public class TaskManagerActivity extends Activity {
 		ws.setAppCacheEnabled(true);
 		ws.setUserAgentString("N");
 
-		webView.setWebViewClient(new HelloWebViewClient());
+		webView.setWebViewClient(new PortalWebViewClient());
 
 		// Add the Javascript interface which enables the JS routines to
 		// communicate with this activity and its components
@@ -437,7 +437,7 @@ public class TaskManagerActivity extends Activity {
 
 		/** Send a notification to Android's notification service */
 		public void showNotification(String tickText, String title, String text) {
-			boolean ble = prefs.getBoolean(Global.prefNagNotifications, false);
+			boolean nagNotifications = prefs.getBoolean(Global.prefNagNotifications, false);
 
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
@@ -459,7 +459,7 @@ public class TaskManagerActivity extends Activity {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 
-			if (ble) {
+			if (nagNotifications) {
 				notification.flags |= Notification.FLAG_INSISTENT;
 			}
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
