@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10 against stubs/PortalStandIn.java, which the hosts file in src/test/resources points the portal at. */
+/** The update check against stubs/PortalStandIn.java, which the hosts file in src/test/resources points the portal at. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private TaskManagerActivity.JavaScriptInterface jsi;
